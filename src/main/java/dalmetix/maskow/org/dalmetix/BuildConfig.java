@@ -1,0 +1,9 @@
+package dalmetix.maskow.org.dalmetix;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "dalmetix.maskow.org.dalmetix";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 40;
+  public static final String VERSION_NAME = "2.1";
+}
