@@ -327,7 +327,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     cliques = 0;
                 }
             }break;
-            case R.id.btn_fav:{
+            case R.id.btn_favorite:{
                 // The button's own tag holds its favorite state as "active" or "deactive",
                 // compared ignoring case. The tag must be set by the adapter, or getTag() is null.
                 if (v.getTag().toString().equalsIgnoreCase("deactive")) {
@@ -452,10 +452,10 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     }
                 }
             }break;
-            case R.id.btn_share_other_apps:{
+            case R.id.btn_add:{
                 dialogAdd(filteredModelList.get(pos).getPathAudio(), pos, v);
             }break;
-            case R.id.iv_person:{
+            case R.id.imageView:{
                 Dialog dialog = new Dialog(getContext());
                 dialog.setContentView(R.layout.image_view_dialog);
                 TextView textView = (TextView)dialog.findViewById(R.id.tv);

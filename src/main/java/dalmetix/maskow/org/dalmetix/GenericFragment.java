@@ -481,10 +481,10 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                 }
             }
 
-        } else if (idView == R.id.btn_options) {
+        } else if (idView == R.id.btn_add) {
             dialogAdd(filteredModelList.get(pos).getPathAudio(), pos, v);
 
-        } else if (idView == R.id.iv_source) {
+        } else if (idView == R.id.imageView) {
 
             final Dialog dialog = new Dialog(getContext());
             dialog.setContentView(R.layout.image_view_dialog);
