@@ -954,7 +954,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                     values.put(MediaStore.MediaColumns.TITLE, name);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                     values.put(MediaStore.MediaColumns.SIZE, tempFile.length());
-                    values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                    values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 
                     // Any type other than ringtone or notification is stored as an alarm.
                     if (RingtoneManager.TYPE_RINGTONE == type) {

@@ -1,13 +1,17 @@
 package dalmetix.maskow.org.dalmetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -17,33 +21,109 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** Job 1, and the README's start: prints what the first screen shows. */
     @Test
     public void launchShowsToolbarTabsAndFirstTab() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver app = new AppDriver();
 
-        Toolbar toolbar = activity.findViewById(R.id.tool_bar);
-        TabLayout tabs = activity.findViewById(R.id.tabs);
+        TabLayout tabs = app.activity.findViewById(R.id.tabs);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            titles.add(((TextView) tabs.getTabAt(i).getCustomView()).getText().toString());
+            TextView tab = (TextView) tabs.getTabAt(i).getCustomView();
+            assertNotNull(tab.getCompoundDrawables()[0]);
+            titles.add(tab.getText().toString());
         }
-        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.viewpager);
-        androidx.fragment.app.Fragment f = ((ViewPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
-        RecyclerView grid = f.getView().findViewById(R.id.recyclerview);
-        System.out.println("adapter " + grid.getAdapter() + " count " + (grid.getAdapter() == null ? -1 : grid.getAdapter().getItemCount()));
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1000, 3000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            rows.add(((TextView) grid.getChildAt(i).findViewById(R.id.textView)).getText().toString());
-        }
-        System.out.println("Toolbar: " + toolbar.getTitle() + "\nTabs: " + titles + "\nRows: " + rows);
-        assertEquals("Dalmetix", toolbar.getTitle());
+        List<String> rows = app.rows();
+        System.out.println("Toolbar: " + app.toolbar().getTitle() + "\nTabs: " + titles + "\nFirst tab: " + rows);
+
+        assertEquals("Dalmetix", app.toolbar().getTitle().toString());
+        assertEquals(Arrays.asList("Todos", "Favoritos", "Novos Áudios", "Apresentadores", "Desenhos", "Efeitos",
+                "Filmes e Séries", "Músicas", "Outros"), titles);
+        assertEquals(6, MainActivity.mapAudios.get("todos").size());
+        assertTrue(rows.containsAll(Arrays.asList("Bom dia!", "Ótimo!", "Explosão", "Que a força esteja com você",
+                "Parabéns pra você", "Risada")));
+    }
+
+    /** Job 12. */
+    @Test
+    public void toolbarMenuItemsDoTheirActions() {
+        AppDriver app = new AppDriver();
+        MainActivity activity = app.activity;
+
+        shadowOf(activity).clickMenuItem(R.id.action_avaliar);
+        assertEquals("https://play.google.com/store/apps/details?id=dalmetix.maskow.org.dalmetix",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(activity).clickMenuItem(R.id.action_share_app);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=dalmetix.maskow.org.dalmetix"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+        app.alert(R.string.action_about_detalhes);
+
+        shadowOf(activity).clickMenuItem(R.id.action_email);
+        Intent email = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertTrue(email.getDataString().startsWith("mailto:suporte@app.example"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_outros_apps);
+        assertEquals("https://play.google.com/store/apps/developer?id=Example+Developer",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(activity).clickMenuItem(R.id.action_politica_privacidade);
+        Intent privacy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PoliticaPrivacidadeActivity.class.getName(), privacy.getComponent().getClassName());
+        PoliticaPrivacidadeActivity policy = Robolectric.buildActivity(PoliticaPrivacidadeActivity.class, privacy).setup().get();
+        ArrayList<View> text = new ArrayList<>();
+        policy.getWindow().getDecorView().findViewsWithText(text, policy.getString(R.string.politica_privacidade_texto),
+                View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, text.size());
+
+        shadowOf(activity).clickMenuItem(R.id.action_exit);
+        app.alert(R.string.action_exit_detalhes).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Job 13. */
+    @Test
+    public void backAsksForExitConfirmation() {
+        AppDriver app = new AppDriver();
+        app.activity.onBackPressed();
+
+        AlertDialog exit = app.alert(R.string.action_exit_detalhes);
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.idle();
+        assertFalse(exit.isShowing());
+        assertFalse(app.activity.isFinishing());
+    }
+
+    /** Job 14. */
+    @Test
+    public void linkExtraOffersOtherApps() {
+        AppDriver app = new AppDriver(new Intent().putExtra("link", "apps"));
+
+        app.alert(R.string.action_push_app_imagens_push).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertEquals("https://play.google.com/store/apps/developer?id=Example+Developer",
+                shadowOf(app.activity).getNextStartedActivity().getDataString());
+    }
+
+    /** Job 15. */
+    @Test
+    public void deniedPermissionShowsExplanation() {
+        AppDriver app = new AppDriver();
+        app.activity.onRequestPermissionsResult(1, new String[]{"android.permission.INTERNET"},
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertEquals(app.activity.getString(R.string.action_permission_title),
+                shadowOf(app.alert(R.string.action_permission_negada)).getTitle().toString());
     }
 }

@@ -1,0 +1,64 @@
+package dalmetix.maskow.org.dalmetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoritosFragmentTest {
+
+    /** Job 7, with the Favoritos branch of jobs 3, 4, 8, 9 and 10. */
+    @Test
+    public void favoritosListsSavedFavoritesAndItsRowsWork() {
+        AppDriver app = new AppDriver();
+        app.click("Risada", R.id.btn_favorite);
+        app.click("Zoeira", R.id.btn_favorite);
+        app.showTab(1);
+        assertEquals(Arrays.asList("Risada", "Zoeira"), app.rows());
+
+        app.click("Risada", R.id.btn_play);
+        app.soundLoaded(R.raw.risada);
+        assertEquals(R.drawable.stop, AppDriver.background(app.button("Risada", R.id.btn_play)));
+
+        app.click("Risada", R.id.btn_share);
+        assertEquals("com.whatsapp", shadowOf(app.activity).getNextStartedActivity().getPackage());
+
+        app.click("Risada", R.id.btn_add);
+        assertEquals(4, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        app.click("Zoeira", R.id.imageView);
+        Dialog image = ShadowDialog.getLatestDialog();
+        assertEquals("Palhaço", ((TextView) image.findViewById(R.id.tv)).getText().toString());
+        image.dismiss();
+
+        app.click("Risada", R.id.btn_favorite);
+        assertEquals(Arrays.asList("Zoeira"), app.rows());
+        assertEquals(Arrays.asList(new Audio("", "zoeira", 0, "", false, false)),
+                new SharedPreference().loadFavorites(app.activity));
+
+        MenuItem search = app.toolbar().getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Zoeira", false);
+        assertTrue(app.rows().isEmpty());
+        ((SearchView) search.getActionView()).setQuery("palhaço", false);
+        assertEquals(Arrays.asList("Zoeira"), app.rows());
+        search.collapseActionView();
+        assertEquals(1, app.rows().size());
+    }
+}
