@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -136,11 +137,16 @@ class AppDriver {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    /** The SoundPool behind the shown tab's SoundPoolPlayer, told that its sound has loaded. */
-    void soundLoaded(int rawId) {
+    /** The SoundPool behind the shown tab's SoundPoolPlayer. */
+    SoundPool pool() {
         SoundPoolPlayer player = ReflectionHelpers.getField(fragment(), "mPlayer");
         assertNotNull("no SoundPoolPlayer", player);
-        shadowOf((android.media.SoundPool) ReflectionHelpers.getField(player, "soundPool")).notifyResourceLoaded(rawId, true);
+        return ReflectionHelpers.getField(player, "soundPool");
+    }
+
+    /** Tells the shown tab's SoundPool that its sound has loaded, as Android would. */
+    void soundLoaded(int rawId) {
+        shadowOf(pool()).notifyResourceLoaded(rawId, true);
         idle();
     }
 }

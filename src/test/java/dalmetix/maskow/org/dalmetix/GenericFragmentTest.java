@@ -3,7 +3,6 @@ package dalmetix.maskow.org.dalmetix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
 import androidx.appcompat.widget.SearchView;
 
 import org.junit.After;
@@ -116,8 +114,7 @@ public class GenericFragmentTest {
 
         play.performClick();
         app.soundLoaded(R.raw.bom_dia);
-        assertTrue(shadowOf((android.media.SoundPool) ReflectionHelpers.getField(
-                ReflectionHelpers.getField(app.fragment(), "mPlayer"), "soundPool")).wasResourcePlayed(R.raw.bom_dia));
+        assertTrue(shadowOf(app.pool()).wasResourcePlayed(R.raw.bom_dia));
         assertEquals(R.drawable.stop, AppDriver.background(play));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("Clicado_bom_dia")));
         app.idleFor(800);

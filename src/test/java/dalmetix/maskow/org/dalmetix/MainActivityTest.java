@@ -2,7 +2,6 @@ package dalmetix.maskow.org.dalmetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,10 +32,13 @@ public class MainActivityTest {
         AppDriver app = new AppDriver();
 
         TabLayout tabs = app.activity.findViewById(R.id.tabs);
+        int[] icons = {R.drawable.ic_action_tiles_small, R.drawable.ic_action_star_10, R.drawable.ic_new_tab,
+                R.drawable.ic_action_user, R.drawable.ic_action_picture, R.drawable.ic_action_dropbox,
+                R.drawable.ic_local_movies, R.drawable.ic_action_music_1, R.drawable.ic_action_globe};
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) {
             TextView tab = (TextView) tabs.getTabAt(i).getCustomView();
-            assertNotNull(tab.getCompoundDrawables()[0]);
+            assertEquals(icons[i], shadowOf(tab.getCompoundDrawables()[0]).getCreatedFromResId());
             titles.add(tab.getText().toString());
         }
         List<String> rows = app.rows();
