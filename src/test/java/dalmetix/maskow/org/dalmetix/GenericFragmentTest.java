@@ -231,16 +231,16 @@ public class GenericFragmentTest {
     public void optionsSaveTheAudioAsDefaultSoundOrShareIt() {
         AppDriver app = new AppDriver();
         ContentResolver resolver = app.activity.getContentResolver();
-        app.chooseOption("Bom dia!", 2);
-        assertEquals(app.activity.getString(R.string.action_save_as_toque_sucess), ShadowToast.getTextOfLatestToast());
-        assertTrue(Settings.System.getString(resolver, Settings.System.RINGTONE).startsWith("content://media/"));
-        ContentValues saved = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
-        assertEquals("Dalmetix", saved.getAsString(MediaStore.Audio.Media.ARTIST));
-        assertTrue(saved.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
-
-        app.chooseOption("Alô, alô!", 1);
+        app.chooseOption("Bom dia!", 1);
         assertEquals(app.activity.getString(R.string.action_save_as_notificacao_sucess), ShadowToast.getTextOfLatestToast());
         assertTrue(Settings.System.getString(resolver, Settings.System.NOTIFICATION_SOUND).startsWith("content://media/"));
+        ContentValues saved = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
+        assertEquals("Dalmetix", saved.getAsString(MediaStore.Audio.Media.ARTIST));
+        assertTrue(saved.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
+
+        app.chooseOption("Alô, alô!", 2);
+        assertEquals(app.activity.getString(R.string.action_save_as_toque_sucess), ShadowToast.getTextOfLatestToast());
+        assertTrue(Settings.System.getString(resolver, Settings.System.RINGTONE).startsWith("content://media/"));
 
         app.chooseOption("Risada", 3);
         Intent sent = shadowOf(app.activity).getNextStartedActivity();
