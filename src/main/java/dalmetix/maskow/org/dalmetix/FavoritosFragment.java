@@ -655,13 +655,13 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
         builder.setItems(items, (dialog, which) -> {
             switch (which) {
                 case 0:
-                    salvarToque(4, name);
+                    salvarToque(4, name, position);
                     break;
                 case 1:
-                    salvarToque(2, name);
+                    salvarToque(2, name, position);
                     break;
                 case 2:
-                    salvarToque(1, name);
+                    salvarToque(1, name, position);
                     break;
                 case 3:
                     shareOutrosApps(position, view);
@@ -673,7 +673,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     //1 ringtones, 2 notification, 4 alarms
-    public void salvarToque(int type, String nome) {
+    public void salvarToque(int type, String nome, Integer position) {
         // From API 23 on, changing system sounds needs the WRITE_SETTINGS grant, checked with
         // canWrite. When it is missing, the user is sent to the system screen and must choose the
         // option again afterwards.
@@ -701,19 +701,25 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                         if (!path.isDirectory()) {
                             path.mkdir(); //Create if necessary
                         }
-                        //Get symbolic ID for the input file
-                        int resourceId = getResources().getIdentifier(nome, "raw", getContext().getPackageName());
-                        InputStream in = getResources().openRawResource(resourceId);
-                        k = new File(path.getPath(), nome + ".mp3");
-                        OutputStream out = new FileOutputStream(k);
-                        // Transfer bytes from in to out
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf, 0, buf.length)) != -1) {
-                            out.write(buf, 0, len);
+                        // A remote audio has no raw resource: the stored object is written into k.
+                        if (filteredModelList.get(position).getNumeroImagem() == 0) {
+                            k = new File(path.getPath(), nome + ".mp3");
+                            FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(k);
+                        } else {
+                            //Get symbolic ID for the input file
+                            int resourceId = getResources().getIdentifier(nome, "raw", getContext().getPackageName());
+                            InputStream in = getResources().openRawResource(resourceId);
+                            k = new File(path.getPath(), nome + ".mp3");
+                            OutputStream out = new FileOutputStream(k);
+                            // Transfer bytes from in to out
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf, 0, buf.length)) != -1) {
+                                out.write(buf, 0, len);
+                            }
+                            in.close();
+                            out.close();
                         }
-                        in.close();
-                        out.close();
                     } catch (Exception e) {
                         if (e.getMessage() != null && !e.getMessage().isEmpty())
                             FirebaseCrashlytics.getInstance().log("Exception: " + e.getMessage() + ", occurred on method salvarToque()");
@@ -772,19 +778,25 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     if (!path.isDirectory()) {
                         path.mkdir(); //Create if necessary
                     }
-                    //Get symbolic ID for the input file
-                    int resourceId = getResources().getIdentifier(nome, "raw", getContext().getPackageName());
-                    InputStream in = getResources().openRawResource(resourceId);
-                    k = new File(path.getPath(), nome + ".mp3");
-                    OutputStream out = new FileOutputStream(k);
-                    // Transfer bytes from in to out
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf, 0, buf.length)) != -1) {
-                        out.write(buf, 0, len);
+                    // A remote audio has no raw resource: the stored object is written into k.
+                    if (filteredModelList.get(position).getNumeroImagem() == 0) {
+                        k = new File(path.getPath(), nome + ".mp3");
+                        FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(k);
+                    } else {
+                        //Get symbolic ID for the input file
+                        int resourceId = getResources().getIdentifier(nome, "raw", getContext().getPackageName());
+                        InputStream in = getResources().openRawResource(resourceId);
+                        k = new File(path.getPath(), nome + ".mp3");
+                        OutputStream out = new FileOutputStream(k);
+                        // Transfer bytes from in to out
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf, 0, buf.length)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        in.close();
+                        out.close();
                     }
-                    in.close();
-                    out.close();
                 } catch (Exception e) {
                     if (e.getMessage() != null && !e.getMessage().isEmpty())
                         FirebaseCrashlytics.getInstance().log("Exception: " + e.getMessage() + ", occurred on method salvarToque()");

@@ -1177,6 +1177,8 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
      */
     private void getAudiosListFromDatabase(String tabName) {
         List<Audio> filterList = new ArrayList<>();
+        // Each read dismisses the dialog shown for it; a reload may have replaced the field.
+        ProgressDialog dialogCarregando = progressDialog;
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         DatabaseReference dbReference = firebaseDatabase.getReference();
 
@@ -1239,9 +1241,9 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                         adapter.setListener(this);
                         recyclerview.setAdapter(adapter);
 
-                        progressDialog.dismiss();
+                        dialogCarregando.dismiss();
                     } else {
-                        progressDialog.dismiss();
+                        dialogCarregando.dismiss();
                         Toast.makeText(getContext(), "Erro ao carregar os Áudios! Por favor tente novamente.", Toast.LENGTH_SHORT).show();
                     }
 

@@ -1,11 +1,15 @@
 package dalmetix.maskow.org.dalmetix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -16,15 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritosFragmentTest {
 
-    /** Job 7, with the Favoritos branch of jobs 3, 4, 8, 9 and 10. */
+    /** Job 7, with the Favoritos branch of jobs 3, 4, 8, 9 (a remote favorite saved as ringtone) and 10. */
     @Test
-    public void favoritosListsSavedFavoritesAndItsRowsWork() {
+    public void favoritosListsSavedFavoritesAndItsRowsWork() throws Exception {
         AppDriver app = new AppDriver();
         app.click("Risada", R.id.btn_favorite);
         app.click("Zoeira", R.id.btn_favorite);
@@ -46,6 +53,14 @@ public class FavoritosFragmentTest {
         Dialog image = ShadowDialog.getLatestDialog();
         assertEquals("Palhaço", ((TextView) image.findViewById(R.id.tv)).getText().toString());
         image.dismiss();
+
+        app.chooseOption("Zoeira", 2);
+        assertEquals(app.activity.getString(R.string.action_save_as_toque_sucess), ShadowToast.getTextOfLatestToast());
+        ContentResolver resolver = app.activity.getContentResolver();
+        assertTrue(Settings.System.getString(resolver, Settings.System.RINGTONE).startsWith("content://media/"));
+        String saved = shadowOf(resolver).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/sample/storage/dalmetix-sample/audios/zoeira.wav")),
+                Files.readAllBytes(Paths.get(saved)));
 
         app.click("Risada", R.id.btn_favorite);
         assertEquals(Arrays.asList("Zoeira"), app.rows());

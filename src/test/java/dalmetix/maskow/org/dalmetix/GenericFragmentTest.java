@@ -72,7 +72,7 @@ public class GenericFragmentTest {
 
         app.showTab(3);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertEquals(Arrays.asList("Alô, alô!", "Bom dia!"), app.rows());
         app.showTab(5);
         assertEquals(Arrays.asList("Explosão", "Zoeira"), app.rows());
