@@ -8,14 +8,17 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.Objects;
+
 public final class FirebaseAnalytics {
     private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
 
     private FirebaseAnalytics() {
     }
 
-    /** The one instance; the context may be null, as it is before a fragment is attached. */
+    /** The one instance; like the service's own, it needs a context. */
     public static FirebaseAnalytics getInstance(Context context) {
+        Objects.requireNonNull(context, "context");
         return INSTANCE;
     }
 

@@ -41,6 +41,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -79,11 +81,11 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
     private int cliquesPesqSatisf = 0;
 
     /**
-     * newInstance is the only path that runs initFragment.
+     * initFragment runs in onCreate, once the fragment has a context, also when Android restores
+     * the fragment through the empty constructor.
      */
     public static FavoritosFragment newInstance() {
         FavoritosFragment fragmentFirst = new FavoritosFragment();
-        fragmentFirst.initFragment();
         return fragmentFirst;
     }
 
@@ -106,9 +108,6 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                         .detach(this)
                         .attach(this)
                         .commitAllowingStateLoss();
-                // mFirebaseAnalytics is only set by initFragment, which only newInstance calls. A
-                // fragment built through the public constructor reaches this line with the field
-                // still null.
                 mFirebaseAnalytics.logEvent("abaSelecionadaFavoritos", null);
             }
         }else{//Se não está visivel para o usuário
@@ -124,24 +123,24 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     /**
-     * A player is only stopped and released while it is playing, so a finished player stays
-     * assigned. The last highlighted button always gets its play icon back and is forgotten.
+     * A playing player is stopped; idle and finished ones are released too. The last highlighted
+     * button always gets its play icon back and is forgotten.
      */
     private void stopMusicPlayers(){
         if(mPlayer != null){
             if(mPlayer.isPlaying()){
                 mPlayer.stop();
-                mPlayer.release();
-                mPlayer=null;
             }
+            mPlayer.release();
+            mPlayer=null;
         }
 
         if(mediaPlayer != null){
             if(mediaPlayer.isPlaying()){
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer=null;
             }
+            mediaPlayer.release();
+            mediaPlayer=null;
         }
 
         if(viewPosicaoAnterior != null){
@@ -158,6 +157,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initFragment();
     }
  
     @Override
@@ -341,6 +341,10 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     sharedPreference.removeFavorite(v.getContext(), filteredModelList.get(pos));//verifica o objeto que foi clicado na lista
                     v.setTag("deactive");
                     v.setBackgroundResource(R.drawable.unfavorite);
+                    // During a search the shown list is a copy: the whole list loses the item too.
+                    if (filteredModelList != audioList) {
+                        audioList.remove(filteredModelList.get(pos));
+                    }
                     // remove(Object) drops the first element equal to this item, not necessarily
                     // index pos.
                     filteredModelList.remove(filteredModelList.get(pos));
@@ -413,6 +417,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                             // method has returned.
                             StorageReference storageReference = FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(pos).getPathAudioBD());
                             storageReference.getDownloadUrl().addOnSuccessListener(uri -> {
+                                progressDialog.dismiss();
                                 try {
                                     // create and fire an ACTION_SEND intent
                                     Intent shareIntent = ShareCompat.IntentBuilder.from(getActivity())
@@ -433,6 +438,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                                 // Handle any errors
                                 if (exception.getMessage() != null && !exception.getMessage().isEmpty())
                                     FirebaseCrashlytics.getInstance().log("Exception: " + exception.getMessage() + ", occurred on method play()");
+                                progressDialog.dismiss();
                             });
                         }
 
@@ -481,6 +487,9 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     private void play(View v, int pos){
+        // The players of an earlier audio, idle or finished, are released before new ones replace
+        // them.
+        stopMusicPlayers();
         try {
             // Audios without a local image are streamed from Firebase Storage
             if(filteredModelList.get(pos).getNumeroImagem() == 0){
@@ -511,6 +520,8 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     // Handle any errors
                     if (exception.getMessage() != null && !exception.getMessage().isEmpty())
                         FirebaseCrashlytics.getInstance().log("Exception: " + exception.getMessage() + ", occurred on method play()");
+                    progressDialog.dismiss();
+                    v.setBackgroundResource(R.drawable.play);
                 });
             }else{
                 int resourceId = getResources().getIdentifier(filteredModelList.get(pos).getPathAudio(), "raw", getActivity().getPackageName());
@@ -566,7 +577,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     /**
-     * Same copy-and-share flow as btn_share, but the bundled branch sets no target package, so any
+     * Same copy-and-share flow as btn_share, but with no target package, so any
      * app that accepts audio can receive it. Failures show share_audio_error. cliques is checked
      * here but not raised.
      */
@@ -608,6 +619,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                 progressDialog.show();
                 StorageReference storageReference = FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD());
                 storageReference.getDownloadUrl().addOnSuccessListener(uri -> {
+                    progressDialog.dismiss();
                     try {
                         // create and fire an ACTION_SEND intent
                         Intent shareIntent = ShareCompat.IntentBuilder.from(getActivity())
@@ -615,7 +627,6 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                                 .getIntent()
                                 .setAction(Intent.ACTION_SEND)
                                 .setDataAndType(uri, "audio/mp3")
-                                .setPackage("com.whatsapp")
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(shareIntent);
                         //Firebase Analytics Event
@@ -628,6 +639,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     // Handle any errors
                     if (exception.getMessage() != null && !exception.getMessage().isEmpty())
                         FirebaseCrashlytics.getInstance().log("Exception: " + exception.getMessage() + ", occurred on method play()");
+                    progressDialog.dismiss();
                 });
             }
         } catch (Exception e) {
@@ -696,6 +708,9 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                 }
                 else {
                     File k = null;
+                    // The MediaStore steps below wait until k is complete: at once for a bundled
+                    // audio, after getFile's download for a remote one.
+                    Task<?> arquivoPronto = Tasks.forResult(null);
                     try {
                         File path = new File(getContext().getFilesDir(), "external_files");
                         if (!path.isDirectory()) {
@@ -704,7 +719,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                         // A remote audio has no raw resource: the stored object is written into k.
                         if (filteredModelList.get(position).getNumeroImagem() == 0) {
                             k = new File(path.getPath(), nome + ".mp3");
-                            FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(k);
+                            arquivoPronto = FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(k);
                         } else {
                             //Get symbolic ID for the input file
                             int resourceId = getResources().getIdentifier(nome, "raw", getContext().getPackageName());
@@ -725,44 +740,47 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                             FirebaseCrashlytics.getInstance().log("Exception: " + e.getMessage() + ", occurred on method salvarToque()");
                     }
 
-                    ContentResolver mCr = this.getContext().getContentResolver();
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
-                    values.put(MediaStore.MediaColumns.TITLE, nome);
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-                    values.put(MediaStore.MediaColumns.SIZE, k.length());
-                    values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
-                    //Set correct boolean according to option selected by user
-                    if (1 == type) {//toque normal
-                        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                    } else if (2 == type) {//notificação
-                        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                    } else {//alarme
-                        values.put(MediaStore.Audio.Media.IS_ALARM, true);
-                    }
-                    // getContentUriForPath picks the internal or external audio table from the
-                    // file path.
-                    Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-                    //Delete old file entry from MediaStore database
-                    mCr.delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
-                    //Insert file in MediaStore database
-                    Uri newUri = mCr.insert(uri, values);
-                    try {
-                        //Define the chosen type for file from MediaStore
-                        RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, newUri);
-                        if (1 == type) {
-                            Settings.System.putString(mCr, Settings.System.RINGTONE, newUri.toString());
-                            Toast.makeText(this.getContext(), R.string.action_save_as_toque_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new ringtone
-                        } else if (2 == type) {
-                            Settings.System.putString(mCr, Settings.System.NOTIFICATION_SOUND, newUri.toString());
-                            Toast.makeText(this.getContext(), R.string.action_save_as_notificacao_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new notification sound
-                        } else {
-                            Settings.System.putString(mCr, Settings.System.ALARM_ALERT, newUri.toString());
-                            Toast.makeText(this.getContext(), R.string.action_save_as_alarme_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new alarm sound
+                    File arquivo = k;
+                    arquivoPronto.addOnSuccessListener(resultado -> {
+                        ContentResolver mCr = this.getContext().getContentResolver();
+                        ContentValues values = new ContentValues();
+                        values.put(MediaStore.MediaColumns.DATA, arquivo.getAbsolutePath());
+                        values.put(MediaStore.MediaColumns.TITLE, nome);
+                        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+                        values.put(MediaStore.MediaColumns.SIZE, arquivo.length());
+                        values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
+                        //Set correct boolean according to option selected by user
+                        if (1 == type) {//toque normal
+                            values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                        } else if (2 == type) {//notificação
+                            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+                        } else {//alarme
+                            values.put(MediaStore.Audio.Media.IS_ALARM, true);
                         }
-                    } catch (Throwable t) {
-                        Log.e("error", "catch exception: " + t.getMessage());
-                    }
+                        // getContentUriForPath picks the internal or external audio table from the
+                        // file path.
+                        Uri uri = MediaStore.Audio.Media.getContentUriForPath(arquivo.getAbsolutePath());
+                        //Delete old file entry from MediaStore database
+                        mCr.delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{arquivo.getAbsolutePath()});
+                        //Insert file in MediaStore database
+                        Uri newUri = mCr.insert(uri, values);
+                        try {
+                            //Define the chosen type for file from MediaStore
+                            RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, newUri);
+                            if (1 == type) {
+                                Settings.System.putString(mCr, Settings.System.RINGTONE, newUri.toString());
+                                Toast.makeText(this.getContext(), R.string.action_save_as_toque_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new ringtone
+                            } else if (2 == type) {
+                                Settings.System.putString(mCr, Settings.System.NOTIFICATION_SOUND, newUri.toString());
+                                Toast.makeText(this.getContext(), R.string.action_save_as_notificacao_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new notification sound
+                            } else {
+                                Settings.System.putString(mCr, Settings.System.ALARM_ALERT, newUri.toString());
+                                Toast.makeText(this.getContext(), R.string.action_save_as_alarme_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new alarm sound
+                            }
+                        } catch (Throwable t) {
+                            Log.e("error", "catch exception: " + t.getMessage());
+                        }
+                    });
                 }
             }
         } else {
@@ -773,6 +791,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
             }
             else {
                 File k = null;
+                Task<?> arquivoPronto = Tasks.forResult(null);
                 try {
                     File path = new File(getContext().getFilesDir(), "external_files");
                     if (!path.isDirectory()) {
@@ -781,7 +800,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     // A remote audio has no raw resource: the stored object is written into k.
                     if (filteredModelList.get(position).getNumeroImagem() == 0) {
                         k = new File(path.getPath(), nome + ".mp3");
-                        FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(k);
+                        arquivoPronto = FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(k);
                     } else {
                         //Get symbolic ID for the input file
                         int resourceId = getResources().getIdentifier(nome, "raw", getContext().getPackageName());
@@ -802,42 +821,45 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                         FirebaseCrashlytics.getInstance().log("Exception: " + e.getMessage() + ", occurred on method salvarToque()");
                 }
 
-                ContentResolver mCr = this.getContext().getContentResolver();
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, nome);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-                values.put(MediaStore.MediaColumns.SIZE, k.length());
-                values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
-                //Set correct boolean according to option selected by user
-                if (1 == type) {//toque normal
-                    values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                } else if (2 == type) {//notificação
-                    values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                } else {//alarme
-                    values.put(MediaStore.Audio.Media.IS_ALARM, true);
-                }
-                Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-                //Delete old file entry from MediaStore database
-                mCr.delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
-                //Insert file in MediaStore database
-                Uri newUri = mCr.insert(uri, values);
-                try {
-                    //Define the chosen type for file from MediaStore
-                    RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, newUri);
-                    if (1 == type) {
-                        Settings.System.putString(mCr, Settings.System.RINGTONE, newUri.toString());
-                        Toast.makeText(this.getContext(), R.string.action_save_as_toque_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new ringtone
-                    } else if (2 == type) {
-                        Settings.System.putString(mCr, Settings.System.NOTIFICATION_SOUND, newUri.toString());
-                        Toast.makeText(this.getContext(), R.string.action_save_as_notificacao_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new notification sound
-                    } else {
-                        Settings.System.putString(mCr, Settings.System.ALARM_ALERT, newUri.toString());
-                        Toast.makeText(this.getContext(), R.string.action_save_as_alarme_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new alarm sound
+                File arquivo = k;
+                arquivoPronto.addOnSuccessListener(resultado -> {
+                    ContentResolver mCr = this.getContext().getContentResolver();
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.MediaColumns.DATA, arquivo.getAbsolutePath());
+                    values.put(MediaStore.MediaColumns.TITLE, nome);
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+                    values.put(MediaStore.MediaColumns.SIZE, arquivo.length());
+                    values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
+                    //Set correct boolean according to option selected by user
+                    if (1 == type) {//toque normal
+                        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                    } else if (2 == type) {//notificação
+                        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+                    } else {//alarme
+                        values.put(MediaStore.Audio.Media.IS_ALARM, true);
                     }
-                } catch (Throwable t) {
-                    Log.e("error", "catch exception: " + t.getMessage());
-                }
+                    Uri uri = MediaStore.Audio.Media.getContentUriForPath(arquivo.getAbsolutePath());
+                    //Delete old file entry from MediaStore database
+                    mCr.delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{arquivo.getAbsolutePath()});
+                    //Insert file in MediaStore database
+                    Uri newUri = mCr.insert(uri, values);
+                    try {
+                        //Define the chosen type for file from MediaStore
+                        RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, newUri);
+                        if (1 == type) {
+                            Settings.System.putString(mCr, Settings.System.RINGTONE, newUri.toString());
+                            Toast.makeText(this.getContext(), R.string.action_save_as_toque_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new ringtone
+                        } else if (2 == type) {
+                            Settings.System.putString(mCr, Settings.System.NOTIFICATION_SOUND, newUri.toString());
+                            Toast.makeText(this.getContext(), R.string.action_save_as_notificacao_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new notification sound
+                        } else {
+                            Settings.System.putString(mCr, Settings.System.ALARM_ALERT, newUri.toString());
+                            Toast.makeText(this.getContext(), R.string.action_save_as_alarme_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new alarm sound
+                        }
+                    } catch (Throwable t) {
+                        Log.e("error", "catch exception: " + t.getMessage());
+                    }
+                });
             }
         }
     }

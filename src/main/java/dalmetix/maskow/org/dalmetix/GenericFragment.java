@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.database.DataSnapshot;
@@ -84,12 +85,15 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
 
 
     /**
-     * The tab's list is copied from MainActivity.mapAudios when the fragment is created, before
-     * any view exists.
+     * The tab's key and title go in the arguments, which Android keeps when it recreates the
+     * fragment. Each view copies the tab's list from MainActivity.mapAudios.
      */
     public static GenericFragment newInstance(String tabName, String title) {
         GenericFragment fragment = new GenericFragment();
-        fragment.initFragment(tabName, title);
+        Bundle args = new Bundle();
+        args.putString("tabName", tabName);
+        args.putString("tabTitle", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -129,18 +133,22 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
     }
 
     /**
-     * Only players that are currently playing are stopped and released. An idle player stays
-     * assigned. The remembered button is always reset to play and forgotten.
+     * Playing players are stopped; idle and finished ones are released too. The remembered button
+     * is always reset to play and forgotten.
      */
     private void stopMusicPlayers() {
         /** Stop songs **/
-        if(this.mPlayer != null && this.mPlayer.isPlaying()){
-            mPlayer.stop();
+        if(this.mPlayer != null){
+            if (this.mPlayer.isPlaying()) {
+                mPlayer.stop();
+            }
             mPlayer.release();
             this.mPlayer = null;
         }
-        if(this.mediaPlayer != null && this.mediaPlayer.isPlaying()){
-            mediaPlayer.stop();
+        if(this.mediaPlayer != null){
+            if (this.mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             this.mediaPlayer = null;
         }
@@ -172,6 +180,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
         progressDialog.setMessage(getString(R.string.carregando_audios));
         progressDialog.show();
 
+        initFragment(getArguments().getString("tabName"), getArguments().getString("tabTitle"));
         // Asynchronous. The adapter and filteredModelList are assigned only when this fetch
         // completes.
         getAudiosListFromDatabase(tabTitle); // Pega a Lista de audios do BD
@@ -196,8 +205,11 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
         /** Click btn Random **/
         btnPlayRandom.setOnClickListener((View v) ->{
             Random rand = new Random();
-            // The list must not be empty: nextInt throws IllegalArgumentException for a bound of
-            // 0.
+            // Nothing is shown before the database read succeeds, nor when a search matches
+            // nothing; nextInt throws IllegalArgumentException for a bound of 0.
+            if (filteredModelList == null || filteredModelList.isEmpty()) {
+                return;
+            }
             int n = rand.nextInt(filteredModelList.size()); // RANDOM
 
             // cliques drives the interstitial and cliquesPesqSatisf the survey. The survey check
@@ -253,8 +265,10 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                // Restore the full list when the search closes
-                adapter.setFilter(audioList);
+                // Restore the full list when the search closes; a failed read left no adapter.
+                if (adapter != null) {
+                    adapter.setFilter(audioList);
+                }
                 return true;  // Return true to collapse action view
             }
         });
@@ -269,6 +283,10 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        // A failed database read left nothing shown to filter.
+        if (adapter == null) {
+            return true;
+        }
         // Clicks index the filtered list, so it is replaced here as well as in the adapter.
         filteredModelList = filter(audioList, newText);
         adapter.setFilter(filteredModelList);
@@ -518,6 +536,9 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
     }
 
     private void play(final View v, int pos) {
+        // The players of an earlier audio, idle or finished, are released before new ones replace
+        // them.
+        stopMusicPlayers();
         try {
             int resId;
             if ((filteredModelList.get(pos).getNumeroImagem()) == 0) {
@@ -559,6 +580,8 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                     if (exception.getMessage() != null && !exception.getMessage().isEmpty()) {
                         FirebaseCrashlytics.getInstance().log("Exception: " + exception.getMessage() + ", occurred on method play()");
                     }
+                    progressDialog.dismiss();
+                    v.setBackgroundResource(R.drawable.play);
                 });
 
             } else {
@@ -625,6 +648,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
      * and logs one event for the random button.
      */
     private void playRandom(int pos) {
+        stopMusicPlayers();
         try {
             int resId;
             if ((filteredModelList.get(pos).getNumeroImagem()) == 0) {
@@ -683,6 +707,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                     if (exception.getMessage() != null && !exception.getMessage().isEmpty()) {
                         FirebaseCrashlytics.getInstance().log("Exception: " + exception.getMessage() + ", occurred on method play()");
                     }
+                    progressDialog.dismiss();
                 });
 
             } else {
@@ -809,6 +834,9 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                         if (e.getMessage() != null && !e.getMessage().isEmpty()) {
                             FirebaseCrashlytics.getInstance().log("Exception: " + e.getMessage() + ", occurred on method play()");
                         }
+                        progressDialog.dismiss();
+                        Toast.makeText(getContext(), R.string.share_audio_error, Toast.LENGTH_LONG).show();
+                        return;
                     }
                     Uri uri = FileProvider.getUriForFile(v.getContext(), "dalmetix.maskow.org.dalmetix.provider", file);
 
@@ -827,6 +855,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                         FirebaseCrashlytics.getInstance().log("Exception: " + exception.getMessage() + ", occurred on method shareOutrosApps()");
                     }
 
+                    progressDialog.dismiss();
                     Toast.makeText(getContext(), R.string.share_audio_error, Toast.LENGTH_LONG).show();
                 });
             }
@@ -912,6 +941,9 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                 try {
                     // Create an MP3 file to save the sample audio in
                     File tempFile = File.createTempFile("tempFile", "mp3");
+                    // The MediaStore steps below wait until the file is complete: at once for a
+                    // bundled audio, after getFile's download for a remote one.
+                    Task<?> arquivoPronto = Tasks.forResult(null);
                     if (filteredModelList.get(position).getNumeroImagem() != 0) {
 
                         File pasta = new File(this.getContext().getFilesDir(), "external_files");
@@ -936,59 +968,67 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                         FirebaseStorage storage = FirebaseStorage.getInstance();
                         StorageReference httpsReference = storage.getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD());
 
-                        // getFile completes asynchronously, and the MediaStore steps below run at
-                        // once without waiting for the download.
-                        httpsReference.getFile(tempFile).addOnSuccessListener(taskSnapshot -> progressDialog.dismiss()).addOnFailureListener(exception -> {
+                        arquivoPronto = httpsReference.getFile(tempFile).addOnSuccessListener(taskSnapshot -> progressDialog.dismiss()).addOnFailureListener(exception -> {
                             if (exception.getMessage() != null && !exception.getMessage().isEmpty()) {
                                 FirebaseCrashlytics.getInstance().log("Exception: " + exception.getMessage() + ", occurred on method shareOutrosApps()");
                             }
 
+                            progressDialog.dismiss();
                             Toast.makeText(getContext(), R.string.share_audio_error, Toast.LENGTH_LONG).show();
                         });
                     }
-                    ContentResolver mCr = this.getContext().getContentResolver();
-                    // Create a ContentValues object.
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.MediaColumns.DATA, tempFile.getAbsolutePath());
+                    File arquivo = tempFile;
+                    arquivoPronto.addOnSuccessListener(resultado -> {
+                        try {
+                            ContentResolver mCr = this.getContext().getContentResolver();
+                            // Create a ContentValues object.
+                            ContentValues values = new ContentValues();
+                            values.put(MediaStore.MediaColumns.DATA, arquivo.getAbsolutePath());
 
-                    values.put(MediaStore.MediaColumns.TITLE, name);
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-                    values.put(MediaStore.MediaColumns.SIZE, tempFile.length());
-                    values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
+                            values.put(MediaStore.MediaColumns.TITLE, name);
+                            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+                            values.put(MediaStore.MediaColumns.SIZE, arquivo.length());
+                            values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 
-                    // Any type other than ringtone or notification is stored as an alarm.
-                    if (RingtoneManager.TYPE_RINGTONE == type) {
-                        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                    } else if (RingtoneManager.TYPE_NOTIFICATION == type) {
-                        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                    } else {
-                        values.put(MediaStore.Audio.Media.IS_ALARM, true);
-                    }
+                            // Any type other than ringtone or notification is stored as an alarm.
+                            if (RingtoneManager.TYPE_RINGTONE == type) {
+                                values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                            } else if (RingtoneManager.TYPE_NOTIFICATION == type) {
+                                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+                            } else {
+                                values.put(MediaStore.Audio.Media.IS_ALARM, true);
+                            }
 
-                    // The row with the same DATA path is deleted before the insert, so saving the
-                    // same file again does not leave two MediaStore entries.
-                    Uri audioUri = MediaStore.Audio.Media.getContentUriForPath(tempFile.getAbsolutePath());
-                    mCr.delete(audioUri, MediaStore.MediaColumns.DATA + "=?", new String[]{tempFile.getAbsolutePath()});
-                    Uri addedUri = mCr.insert(audioUri, values);
+                            // The row with the same DATA path is deleted before the insert, so
+                            // saving the same file again does not leave two MediaStore entries.
+                            Uri audioUri = MediaStore.Audio.Media.getContentUriForPath(arquivo.getAbsolutePath());
+                            mCr.delete(audioUri, MediaStore.MediaColumns.DATA + "=?", new String[]{arquivo.getAbsolutePath()});
+                            Uri addedUri = mCr.insert(audioUri, values);
 
-                    if (RingtoneManager.TYPE_RINGTONE == type) {
-                        // setActualDefaultRingtoneUri and Settings.System.putString both write
-                        // system settings, which is why canWrite is checked above.
-                        RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, addedUri);
-                        Settings.System.putString(mCr, Settings.System.RINGTONE, addedUri.toString());
+                            if (RingtoneManager.TYPE_RINGTONE == type) {
+                                // setActualDefaultRingtoneUri and Settings.System.putString both
+                                // write system settings, which is why canWrite is checked above.
+                                RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, addedUri);
+                                Settings.System.putString(mCr, Settings.System.RINGTONE, addedUri.toString());
 
-                        Toast.makeText(getContext(), R.string.action_save_as_toque_sucess, Toast.LENGTH_SHORT).show();
-                    } else if (RingtoneManager.TYPE_NOTIFICATION == type) {
-                        RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, addedUri);
-                        Settings.System.putString(mCr, Settings.System.NOTIFICATION_SOUND, addedUri.toString());
+                                Toast.makeText(getContext(), R.string.action_save_as_toque_sucess, Toast.LENGTH_SHORT).show();
+                            } else if (RingtoneManager.TYPE_NOTIFICATION == type) {
+                                RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, addedUri);
+                                Settings.System.putString(mCr, Settings.System.NOTIFICATION_SOUND, addedUri.toString());
 
-                        Toast.makeText(getContext(), R.string.action_save_as_notificacao_sucess, Toast.LENGTH_SHORT).show();
-                    } else {
-                        RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, addedUri);
-                        Settings.System.putString(mCr, Settings.System.ALARM_ALERT, addedUri.toString());
+                                Toast.makeText(getContext(), R.string.action_save_as_notificacao_sucess, Toast.LENGTH_SHORT).show();
+                            } else {
+                                RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, addedUri);
+                                Settings.System.putString(mCr, Settings.System.ALARM_ALERT, addedUri.toString());
 
-                        Toast.makeText(getContext(), R.string.action_save_as_alarme_sucess, Toast.LENGTH_SHORT).show();
-                    }
+                                Toast.makeText(getContext(), R.string.action_save_as_alarme_sucess, Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (Exception e) {
+                            if (e.getMessage() != null && !e.getMessage().isEmpty()) {
+                                FirebaseCrashlytics.getInstance().log("Exception: " + e.getMessage() + ", occurred on method salvarToque()");
+                            }
+                        }
+                    });
                 } catch (Exception e) {
                     if (e.getMessage() != null && !e.getMessage().isEmpty()) {
                         progressDialog.dismiss();

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,7 +30,8 @@ import java.util.List;
 
 /** Drives the real MainActivity as a user would: tabs, rows and their buttons. */
 class AppDriver {
-    final MainActivity activity;
+    private final ActivityController<MainActivity> controller;
+    MainActivity activity;
 
     AppDriver(Intent intent) {
         // INTERNET and ACCESS_NETWORK_STATE are normal permissions: Android grants them at install.
@@ -37,7 +39,14 @@ class AppDriver {
                 Manifest.permission.ACCESS_NETWORK_STATE);
         // Each test is a new install with its own files dir: forget the paths FileProvider cached.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** As after a rotation: a new MainActivity, whose tabs' fragments Android restores from the saved state. */
+    void recreate() {
+        activity = controller.recreate().get();
         idle();
     }
 
@@ -68,9 +77,10 @@ class AppDriver {
         idle();
     }
 
+    /** The shown tab's fragment, under the tag its FragmentPagerAdapter gives it (after recreate, the restored one). */
     Fragment fragment() {
         ViewPager pager = activity.findViewById(R.id.viewpager);
-        return ((ViewPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + pager.getCurrentItem());
     }
 
     Toolbar toolbar() {

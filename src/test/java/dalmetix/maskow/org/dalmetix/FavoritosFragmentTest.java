@@ -2,6 +2,7 @@ package dalmetix.maskow.org.dalmetix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,10 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritosFragmentTest {
+    @After
+    public void clearSettings() {
+        System.clearProperty("dalmetix.firebase.storage");
+    }
 
     /** Job 7, with the Favoritos branch of jobs 3, 4, 8, 9 (a remote favorite saved as ringtone) and 10. */
     @Test
@@ -61,6 +67,12 @@ public class FavoritosFragmentTest {
         String saved = shadowOf(resolver).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA);
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/sample/storage/dalmetix-sample/audios/zoeira.wav")),
                 Files.readAllBytes(Paths.get(saved)));
+        app.chooseOption("Zoeira", 3);
+        assertNull(shadowOf(app.activity).getNextStartedActivity().getPackage());
+        System.setProperty("dalmetix.firebase.storage", "missing");
+        app.chooseOption("Zoeira", 0);
+        assertNull(Settings.System.getString(resolver, Settings.System.ALARM_ALERT));
+        System.clearProperty("dalmetix.firebase.storage");
 
         app.click("Risada", R.id.btn_favorite);
         assertEquals(Arrays.asList("Zoeira"), app.rows());
@@ -75,5 +87,9 @@ public class FavoritosFragmentTest {
         assertEquals(Arrays.asList("Zoeira"), app.rows());
         search.collapseActionView();
         assertEquals(1, app.rows().size());
+
+        app.recreate();
+        app.showTab(1);
+        assertEquals(Arrays.asList("Zoeira"), app.rows());
     }
 }

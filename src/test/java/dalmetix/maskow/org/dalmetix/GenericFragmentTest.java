@@ -15,6 +15,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -76,6 +77,10 @@ public class GenericFragmentTest {
         assertEquals(Arrays.asList("Alô, alô!", "Bom dia!"), app.rows());
         app.showTab(5);
         assertEquals(Arrays.asList("Explosão", "Zoeira"), app.rows());
+
+        app.recreate();
+        app.showTab(3);
+        assertEquals(Arrays.asList("Alô, alô!", "Bom dia!"), app.rows());
     }
 
     /** Job 2: a failed database read. */
@@ -86,6 +91,13 @@ public class GenericFragmentTest {
 
         assertEquals("Erro ao carregar os Áudios! Por favor tente novamente.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(app.rows().isEmpty());
+
+        app.fragment().getView().findViewById(R.id.btn_random).performClick();
+        MenuItem search = app.toolbar().getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("pato", false);
+        search.collapseActionView();
         assertTrue(app.rows().isEmpty());
     }
 
@@ -104,6 +116,13 @@ public class GenericFragmentTest {
 
         search.collapseActionView();
         assertEquals(8, app.rows().size());
+        app.click("Risada", R.id.btn_favorite);
+        assertEquals("risada", new SharedPreference().loadFavorites(app.activity).get(0).getPathAudio());
+
+        search.expandActionView();
+        searchView.setQuery("nada assim", false);
+        app.fragment().getView().findViewById(R.id.btn_random).performClick();
+        assertTrue(app.rows().isEmpty());
     }
 
     /** Job 4: bundled short clips through SoundPoolPlayer, until they end, are stopped or left. */
@@ -143,12 +162,18 @@ public class GenericFragmentTest {
     @Test
     public void longAndRemoteClipsPlayThroughMediaPlayer() {
         AppDriver app = new AppDriver();
+        MediaPlayer idle = ReflectionHelpers.getField(app.fragment(), "mediaPlayer");
         app.click("Parabéns pra você", R.id.btn_play);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(idle).getState());
         assertEquals(Arrays.asList(DataSource.toDataSource("android.resource://dalmetix.maskow.org.dalmetix/" + R.raw.parabens)),
                 mediaSources);
         assertEquals(R.drawable.stop, AppDriver.background(app.button("Parabéns pra você", R.id.btn_play)));
+        MediaPlayer finished = ReflectionHelpers.getField(app.fragment(), "mediaPlayer");
+        app.idleFor(11000);
+        assertEquals(R.drawable.play, AppDriver.background(app.button("Parabéns pra você", R.id.btn_play)));
 
         app.click("Alô, alô!", R.id.btn_play);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
         assertEquals(DataSource.toDataSource(Uri.fromFile(new File("stubs/sample/storage/dalmetix-sample/audios/alo_alo.wav")
                 .getAbsoluteFile()).toString()), mediaSources.get(1));
         assertEquals(R.drawable.stop, AppDriver.background(app.button("Alô, alô!", R.id.btn_play)));
@@ -241,6 +266,11 @@ public class GenericFragmentTest {
         app.chooseOption("Alô, alô!", 2);
         assertEquals(app.activity.getString(R.string.action_save_as_toque_sucess), ShadowToast.getTextOfLatestToast());
         assertTrue(Settings.System.getString(resolver, Settings.System.RINGTONE).startsWith("content://media/"));
+
+        System.setProperty("dalmetix.firebase.storage", "missing");
+        app.chooseOption("Zoeira", 0);
+        assertEquals(app.activity.getString(R.string.share_audio_error), ShadowToast.getTextOfLatestToast());
+        assertNull(Settings.System.getString(resolver, Settings.System.ALARM_ALERT));
 
         app.chooseOption("Risada", 3);
         Intent sent = shadowOf(app.activity).getNextStartedActivity();
