@@ -85,8 +85,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
      * the fragment through the empty constructor.
      */
     public static FavoritosFragment newInstance() {
-        FavoritosFragment fragmentFirst = new FavoritosFragment();
-        return fragmentFirst;
+        return new FavoritosFragment();
     }
 
     private void initFragment() {
@@ -164,8 +163,8 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.tab_one_fragment, container, false);
-        recyclerview = (RecyclerView) rootView.findViewById(R.id.recyclerview);
-        btnPlayRandom = (FloatingActionButton)rootView.findViewById(R.id.btn_random);
+        recyclerview = rootView.findViewById(R.id.recyclerview);
+        btnPlayRandom = rootView.findViewById(R.id.btn_random);
         // The random-play button is hidden on this tab.
         btnPlayRandom.setVisibility(View.GONE);
         // Created here but only shown by the Storage paths, which make their own dialog.
@@ -273,7 +272,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
     public void onItemClick(View v, int pos) {
         // The switch uses the id of the tapped child view. pos indexes filteredModelList, the list
         // the adapter shows.
-        int id = (int) v.getId();
+        int id = v.getId();
         switch(id){
             case R.id.btn_play:{
                 cliques++;//conta quantos cliques até chamar o anúncio
@@ -464,9 +463,9 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
             case R.id.imageView:{
                 Dialog dialog = new Dialog(getContext());
                 dialog.setContentView(R.layout.image_view_dialog);
-                TextView textView = (TextView)dialog.findViewById(R.id.tv);
+                TextView textView = dialog.findViewById(R.id.tv);
                 textView.setText(filteredModelList.get(pos).getPersonagem());
-                ImageView img = (ImageView) dialog.findViewById(R.id.imgv);
+                ImageView img = dialog.findViewById(R.id.imgv);
                 if(filteredModelList.get(pos).getNumeroImagem() == 0) {
                     Glide.with(getContext())
                             .load(filteredModelList.get(pos).getImagemBD())
@@ -694,8 +693,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage(R.string.action_permission_settings);
                 builder.setPositiveButton("OK", (dialog, which) -> {
-                    Intent intent;
-                    intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The "package:" URI opens the write-settings screen for this app only.
                     intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

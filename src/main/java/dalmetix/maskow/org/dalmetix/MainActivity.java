@@ -74,20 +74,20 @@ public class MainActivity extends AppCompatActivity {
         gerarListaAudios();
 
         // Find the view pager that will allow the user to swipe between fragments
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
 
         // Create an adapter that knows which fragment should be shown on each page
         setupViewPager(viewPager);
 
         // Give the TabLayout the ViewPager
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         // setupWithViewPager creates one tab per adapter page, so the custom tab views can only be
         // attached after it.
         tabLayout.setupWithViewPager(viewPager);
         createTabIcons();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
 
@@ -393,23 +393,14 @@ public class MainActivity extends AppCompatActivity {
      */
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        new GenericFragment();
         adapter.addFragment(GenericFragment.newInstance("todos", "Todos"), "Todos");
-        new FavoritosFragment();
         adapter.addFragment(FavoritosFragment.newInstance(), "Favoritos");
-        new GenericFragment();
         adapter.addFragment(GenericFragment.newInstance("novosAudios", "NovosAudios"), "Novos Áudios");
-        new GenericFragment();
         adapter.addFragment(GenericFragment.newInstance("apresentadores", "Apresentadores"), "Apresentadores");
-        new GenericFragment();
         adapter.addFragment(GenericFragment.newInstance("desenhos", "Desenhos"), "Desenhos");
-        new GenericFragment();
         adapter.addFragment(GenericFragment.newInstance("efeitos", "Efeitos"), "Efeitos");
-        new GenericFragment();
         adapter.addFragment(GenericFragment.newInstance("filmesSeries", "FilmesSeries"), "Filmes e Séries");
-        new GenericFragment();
         adapter.addFragment(GenericFragment.newInstance("musicas", "Musicas"), "Músicas");
-        new GenericFragment();
         adapter.addFragment(GenericFragment.newInstance("outros", "Outros"), "Outros");
         viewPager.setAdapter(adapter);
     }

@@ -38,8 +38,7 @@ public class RVAdapter extends RecyclerView.Adapter<ViewHolder> {
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_row2, viewGroup, false);
 
-        ViewHolder pvh = new ViewHolder(v, listener);
-        return pvh;
+        return new ViewHolder(v, listener);
     }
 
     @Override
