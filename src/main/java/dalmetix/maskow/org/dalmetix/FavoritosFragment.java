@@ -661,18 +661,18 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                 getResources().getString(R.string.action_save_as_notificacao),
                 getResources().getString(R.string.action_save_as_toque),
                 getResources().getString(R.string.action_share_toque)};
-        // The indices follow the items array: 0 alarm (type 4), 1 notification (type 2), 2
-        // ringtone (type 1), 3 share to other apps. Reordering items means reordering these cases.
+        // The indices follow the items array: 0 alarm, 1 notification, 2 ringtone, 3 share to
+        // other apps. Reordering items means reordering these cases.
         builder.setItems(items, (dialog, which) -> {
             switch (which) {
                 case 0:
-                    salvarToque(4, name, position);
+                    salvarToque(RingtoneManager.TYPE_ALARM, name, position);
                     break;
                 case 1:
-                    salvarToque(2, name, position);
+                    salvarToque(RingtoneManager.TYPE_NOTIFICATION, name, position);
                     break;
                 case 2:
-                    salvarToque(1, name, position);
+                    salvarToque(RingtoneManager.TYPE_RINGTONE, name, position);
                     break;
                 case 3:
                     shareOutrosApps(position, view);
@@ -683,12 +683,11 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
         builder.create().show();
     }
 
-    //1 ringtones, 2 notification, 4 alarms
     public void salvarToque(int type, String nome, Integer position) {
         // From API 23 on, changing system sounds needs the WRITE_SETTINGS grant, checked with
         // canWrite. When it is missing, the user is sent to the system screen and must choose the
         // option again afterwards.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(getContext())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage(R.string.action_permission_settings);
@@ -748,9 +747,9 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                         values.put(MediaStore.MediaColumns.SIZE, arquivo.length());
                         values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
                         //Set correct boolean according to option selected by user
-                        if (1 == type) {//toque normal
+                        if (RingtoneManager.TYPE_RINGTONE == type) {//toque normal
                             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                        } else if (2 == type) {//notificação
+                        } else if (RingtoneManager.TYPE_NOTIFICATION == type) {//notificação
                             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                         } else {//alarme
                             values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -765,10 +764,10 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                         try {
                             //Define the chosen type for file from MediaStore
                             RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, newUri);
-                            if (1 == type) {
+                            if (RingtoneManager.TYPE_RINGTONE == type) {
                                 Settings.System.putString(mCr, Settings.System.RINGTONE, newUri.toString());
                                 Toast.makeText(this.getContext(), R.string.action_save_as_toque_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new ringtone
-                            } else if (2 == type) {
+                            } else if (RingtoneManager.TYPE_NOTIFICATION == type) {
                                 Settings.System.putString(mCr, Settings.System.NOTIFICATION_SOUND, newUri.toString());
                                 Toast.makeText(this.getContext(), R.string.action_save_as_notificacao_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new notification sound
                             } else {
@@ -829,9 +828,9 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     values.put(MediaStore.MediaColumns.SIZE, arquivo.length());
                     values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
                     //Set correct boolean according to option selected by user
-                    if (1 == type) {//toque normal
+                    if (RingtoneManager.TYPE_RINGTONE == type) {//toque normal
                         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                    } else if (2 == type) {//notificação
+                    } else if (RingtoneManager.TYPE_NOTIFICATION == type) {//notificação
                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                     } else {//alarme
                         values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -844,10 +843,10 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     try {
                         //Define the chosen type for file from MediaStore
                         RingtoneManager.setActualDefaultRingtoneUri(this.getContext(), type, newUri);
-                        if (1 == type) {
+                        if (RingtoneManager.TYPE_RINGTONE == type) {
                             Settings.System.putString(mCr, Settings.System.RINGTONE, newUri.toString());
                             Toast.makeText(this.getContext(), R.string.action_save_as_toque_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new ringtone
-                        } else if (2 == type) {
+                        } else if (RingtoneManager.TYPE_NOTIFICATION == type) {
                             Settings.System.putString(mCr, Settings.System.NOTIFICATION_SOUND, newUri.toString());
                             Toast.makeText(this.getContext(), R.string.action_save_as_notificacao_sucess, Toast.LENGTH_SHORT).show();//Tell user the selected file is now the new notification sound
                         } else {

@@ -916,7 +916,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
         // From API 23 on, changing the default sounds needs the WRITE_SETTINGS grant. Without it
         // the user is sent to the system settings screen and nothing is saved on this call; they
         // must choose the option again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(getContext())) {
                 permission = false;
 
