@@ -173,7 +173,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
         Utils.setResources(getResources());
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getActivity(), Utils.calculateNumberOfColumns(2));
         recyclerview.setLayoutManager(mLayoutManager);
-        loadIntAdd();
+        loadInterstitialAd();
         // A fresh player reports isPlaying() false, so the stop branches skip it until play()
         // assigns a new one.
         mediaPlayer = new MediaPlayer();
@@ -321,8 +321,8 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                 // 10), the interstitial shows if it has loaded, a new one is loaded, and the count
                 // restarts.
                 if (cliques > 10) {
-                    showIntAdd();
-                    loadIntAdd();
+                    showInterstitialAd();
+                    loadInterstitialAd();
                     cliques = 0;
                 }
             }break;
@@ -451,8 +451,8 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     }
 
                     if (cliques > 10) {
-                        showIntAdd();
-                        loadIntAdd();
+                        showInterstitialAd();
+                        loadInterstitialAd();
                         cliques = 0;
                     }
                 }
@@ -498,10 +498,10 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                 StorageReference storageReference = FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(pos).getPathAudioBD());
                 storageReference.getDownloadUrl().addOnSuccessListener(uri -> {
                     try {
-                        String mineType = uri.toString();
+                        String urlString = uri.toString();
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        mediaPlayer.setDataSource(mineType);
+                        mediaPlayer.setDataSource(urlString);
                         mediaPlayer.prepare();
                         mediaPlayer.setOnPreparedListener(mp -> {
                             mp.start();
@@ -648,8 +648,8 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
         }
 
         if (cliques > 10) {
-            showIntAdd();
-            loadIntAdd();
+            showInterstitialAd();
+            loadInterstitialAd();
             cliques = 0;
         }
     }
@@ -704,8 +704,8 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     Permissao.requestPermissions(1, getActivity());
                 }
                 else {
-                    File k = null;
-                    // The MediaStore steps below wait until k is complete: at once for a bundled
+                    File file = null;
+                    // The MediaStore steps below wait until file is complete: at once for a bundled
                     // audio, after getFile's download for a remote one.
                     Task<?> arquivoPronto = Tasks.forResult(null);
                     try {
@@ -713,16 +713,16 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                         if (!path.isDirectory()) {
                             path.mkdir(); //Create if necessary
                         }
-                        // A remote audio has no raw resource: the stored object is written into k.
+                        // A remote audio has no raw resource: the stored object is written into file.
                         if (filteredModelList.get(position).getNumeroImagem() == 0) {
-                            k = new File(path.getPath(), nome + ".mp3");
-                            arquivoPronto = FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(k);
+                            file = new File(path.getPath(), nome + ".mp3");
+                            arquivoPronto = FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(file);
                         } else {
                             //Get symbolic ID for the input file
                             int resourceId = getResources().getIdentifier(nome, "raw", getContext().getPackageName());
                             InputStream in = getResources().openRawResource(resourceId);
-                            k = new File(path.getPath(), nome + ".mp3");
-                            OutputStream out = new FileOutputStream(k);
+                            file = new File(path.getPath(), nome + ".mp3");
+                            OutputStream out = new FileOutputStream(file);
                             // Transfer bytes from in to out
                             byte[] buf = new byte[1024];
                             int len;
@@ -737,7 +737,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                             FirebaseCrashlytics.getInstance().log("Exception: " + e.getMessage() + ", occurred on method salvarToque()");
                     }
 
-                    File arquivo = k;
+                    File arquivo = file;
                     arquivoPronto.addOnSuccessListener(resultado -> {
                         ContentResolver mCr = this.getContext().getContentResolver();
                         ContentValues values = new ContentValues();
@@ -787,23 +787,23 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                 Permissao.requestPermissions(1, getActivity());
             }
             else {
-                File k = null;
+                File file = null;
                 Task<?> arquivoPronto = Tasks.forResult(null);
                 try {
                     File path = new File(getContext().getFilesDir(), "external_files");
                     if (!path.isDirectory()) {
                         path.mkdir(); //Create if necessary
                     }
-                    // A remote audio has no raw resource: the stored object is written into k.
+                    // A remote audio has no raw resource: the stored object is written into file.
                     if (filteredModelList.get(position).getNumeroImagem() == 0) {
-                        k = new File(path.getPath(), nome + ".mp3");
-                        arquivoPronto = FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(k);
+                        file = new File(path.getPath(), nome + ".mp3");
+                        arquivoPronto = FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(file);
                     } else {
                         //Get symbolic ID for the input file
                         int resourceId = getResources().getIdentifier(nome, "raw", getContext().getPackageName());
                         InputStream in = getResources().openRawResource(resourceId);
-                        k = new File(path.getPath(), nome + ".mp3");
-                        OutputStream out = new FileOutputStream(k);
+                        file = new File(path.getPath(), nome + ".mp3");
+                        OutputStream out = new FileOutputStream(file);
                         // Transfer bytes from in to out
                         byte[] buf = new byte[1024];
                         int len;
@@ -818,7 +818,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                         FirebaseCrashlytics.getInstance().log("Exception: " + e.getMessage() + ", occurred on method salvarToque()");
                 }
 
-                File arquivo = k;
+                File arquivo = file;
                 arquivoPronto.addOnSuccessListener(resultado -> {
                     ContentResolver mCr = this.getContext().getContentResolver();
                     ContentValues values = new ContentValues();
@@ -898,11 +898,11 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     private void outrosApps() {
-        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
         // These flags open the store page in its own task, kept out of this app's history.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         try {
-            startActivity(intent1);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e("error", "catch exception: " + e.getMessage());
             // The fallback retries the same page without the flags. A second
@@ -946,10 +946,10 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     private void rateApp(){
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=dalmetix.maskow.org.dalmetix"));
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=dalmetix.maskow.org.dalmetix"));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         try {
-            startActivity(intent2);
+            startActivity(intent);
         }
         catch (ActivityNotFoundException e) {
             Log.e("error", "catch exception: " + e.getMessage());
@@ -961,9 +961,9 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
 
     /**
      * Each call replaces startAppAd with a new instance. The listener ignores the result, and
-     * showIntAdd checks isReady() instead.
+     * showInterstitialAd checks isReady() instead.
      */
-    private void loadIntAdd() {
+    private void loadInterstitialAd() {
         startAppAd = new StartAppAd(getContext());
         startAppAd.loadAd(new AdEventListener() {
             @Override
@@ -979,7 +979,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
     /**
      * An ad that has not loaded yet is skipped and a new load starts in its place.
      */
-    private void showIntAdd() {
+    private void showInterstitialAd() {
         if (startAppAd != null && startAppAd.isReady()) {
             startAppAd.showAd();
         } else {

@@ -173,8 +173,8 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
         btnPlayRandom = rootView.findViewById(R.id.btn_random);
 
         Utils.setResources(getResources());
-        GridLayoutManager lLayout = new GridLayoutManager(getActivity(), Utils.calculateNumberOfColumns(2));
-        recyclerview.setLayoutManager(lLayout);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), Utils.calculateNumberOfColumns(2));
+        recyclerview.setLayoutManager(layoutManager);
 
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.carregando_audios));
@@ -188,8 +188,8 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
         // it until something plays.
         mediaPlayer = new MediaPlayer();
 
-        // Preloads the interstitial that showIntAdd displays when the click threshold is crossed.
-        loadIntAdd();
+        // Preloads the interstitial that showInterstitialAd displays when the click threshold is crossed.
+        loadInterstitialAd();
 
         return rootView;
     }
@@ -241,7 +241,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
             // On the 11th counted click cliques is 11, so the ad is requested and the count starts
             // over at 0.
             if (cliques > 10) {
-                showIntAdd(); // StartApp Ad
+                showInterstitialAd(); // StartApp Ad
                 cliques = 0;
             }
         });
@@ -302,9 +302,9 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
         query = query.toLowerCase();
         List<Audio> filteredModelList = new ArrayList<>();
         for (Audio audio : audioList) {
-            final String text = audio.getPersonagem().toLowerCase();
-            final String text2 = audio.getTexto().toLowerCase();
-            if (text.contains(query) || text2.contains(query)) {
+            final String personagem = audio.getPersonagem().toLowerCase();
+            final String texto = audio.getTexto().toLowerCase();
+            if (personagem.contains(query) || texto.contains(query)) {
                 filteredModelList.add(audio);
             }
         }
@@ -365,7 +365,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
             }
 
             if (cliques > 10) {
-                showIntAdd(); // StartApp Ad
+                showInterstitialAd(); // StartApp Ad
                 cliques = 0;
             }
 
@@ -494,7 +494,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                 }
 
                 if (cliques > 10) {
-                    showIntAdd(); // StartApp Ad
+                    showInterstitialAd(); // StartApp Ad
                     cliques = 0;
                 }
             }
@@ -599,10 +599,10 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                         v.setBackgroundResource(R.drawable.stop);
                     });
 
-                    mediaPlayer.setOnCompletionListener(mediaPlayer -> v.setBackgroundResource(R.drawable.play));
+                    mediaPlayer.setOnCompletionListener(mp -> v.setBackgroundResource(R.drawable.play));
 
                 } else {
-                    mPlayer.setOnCompletionListener(mediaPlayer -> {
+                    mPlayer.setOnCompletionListener(mp -> {
                         v.setBackgroundResource(R.drawable.play);
 
                         // The null check is needed because stopMusicPlayers or another tap may
@@ -727,7 +727,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                     });
 
                 } else {
-                    mPlayer.setOnCompletionListener(mediaPlayer -> {
+                    mPlayer.setOnCompletionListener(mp -> {
                         if (mPlayer != null) {
                             mPlayer.stop();
                             mPlayer.release();
@@ -868,7 +868,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
         }
 
         if (cliques > 10) {
-            showIntAdd(); // StartApp Ad
+            showInterstitialAd(); // StartApp Ad
             cliques = 0;
         }
     }
@@ -1155,7 +1155,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
 
     // ********************* StartApp ******************** //
 
-    private void loadIntAdd() {
+    private void loadInterstitialAd() {
         startAppAd = new StartAppAd(getContext());
 
         startAppAd.loadAd(new AdEventListener() {
@@ -1175,7 +1175,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
      * If no ad is ready, a new load starts instead, so nothing is shown for this click. Callers
      * still reset cliques to 0.
      */
-    private void showIntAdd() {
+    private void showInterstitialAd() {
         if (startAppAd != null && startAppAd.isReady()) {
             startAppAd.showAd();
         } else {
@@ -1212,10 +1212,10 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
 
     /**
      * Reads the whole "audios" node once. It keeps each child whose "categorias" list holds a tag
-     * equal to tabName, ignoring case. onCreateView passes tabTitle here, so tags are matched
-     * against the title, not the name given to gerarListaAudios.
+     * equal to tabTitle, ignoring case, so tags are matched against the title, not the name given
+     * to gerarListaAudios.
      */
-    private void getAudiosListFromDatabase(String tabName) {
+    private void getAudiosListFromDatabase(String tabTitle) {
         List<Audio> filterList = new ArrayList<>();
         // Each read dismisses the dialog shown for it; a reload may have replaced the field.
         ProgressDialog dialogCarregando = progressDialog;
@@ -1245,7 +1245,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                                 ArrayList<String> tags = (ArrayList<String>) audios.child("categorias").getValue();
                                 if (tags != null && !tags.isEmpty()) {
                                     for (String tag : tags) {
-                                        if (tag.toLowerCase().equals(tabName.toLowerCase())) {
+                                        if (tag.toLowerCase().equals(tabTitle.toLowerCase())) {
                                             filterList.add(audio);
                                         }
                                     }
