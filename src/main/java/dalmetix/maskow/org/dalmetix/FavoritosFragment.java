@@ -199,10 +199,8 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
             e.printStackTrace();
         }
 
-        filteredModelList = new ArrayList<>();
-        // filteredModelList now points at the same list object as audioList, and the ArrayList
-        // made above is discarded. Until the first search replaces it, adding or removing
-        // favorites here also changes audioList.
+        // filteredModelList is the same list object as audioList. Until the first search
+        // replaces it, adding or removing favorites here also changes audioList.
         filteredModelList = audioList;
 
         //Init adapter

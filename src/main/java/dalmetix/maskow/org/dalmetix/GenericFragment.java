@@ -540,8 +540,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
         // them.
         stopMusicPlayers();
         try {
-            int resId;
-            if ((filteredModelList.get(pos).getNumeroImagem()) == 0) {
+            if (filteredModelList.get(pos).getNumeroImagem() == 0) {
                 progressDialog.setMessage(getString(R.string.carregando));
                 progressDialog.show();
 
@@ -585,7 +584,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                 });
 
             } else {
-                resId = getResources().getIdentifier(filteredModelList.get(pos).getPathAudio(), "raw", getActivity().getPackageName());
+                int resId = getResources().getIdentifier(filteredModelList.get(pos).getPathAudio(), "raw", getActivity().getPackageName());
                 mPlayer = SoundPoolPlayer.create(getContext(), resId);
 
                 // Clips whose getSoundDuration exceeds 10000 go through a MediaPlayer. Shorter
@@ -650,8 +649,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
     private void playRandom(int pos) {
         stopMusicPlayers();
         try {
-            int resId;
-            if ((filteredModelList.get(pos).getNumeroImagem()) == 0) {
+            if (filteredModelList.get(pos).getNumeroImagem() == 0) {
                 progressDialog.setMessage(getString(R.string.carregando));
                 progressDialog.show();
 
@@ -711,7 +709,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                 });
 
             } else {
-                resId = getResources().getIdentifier(filteredModelList.get(pos).getPathAudio(), "raw", getActivity().getPackageName());
+                int resId = getResources().getIdentifier(filteredModelList.get(pos).getPathAudio(), "raw", getActivity().getPackageName());
                 mPlayer = SoundPoolPlayer.create(getContext(), resId);
 
                 if (mPlayer.getSoundDuration(resId) > 10000) {
@@ -1046,11 +1044,8 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
      * change the flag.
      */
     private void dialogPesquisaSatisfacao() {
-        SharedPreferences settings;
-        final boolean[] avaliou;
-
-        settings = getContext().getSharedPreferences("DALMETIX_APP", Context.MODE_PRIVATE);
-        avaliou = new boolean[]{settings.getBoolean("AVALIOU", false)};
+        SharedPreferences settings = getContext().getSharedPreferences("DALMETIX_APP", Context.MODE_PRIVATE);
+        final boolean[] avaliou = {settings.getBoolean("AVALIOU", false)};
 
         if (!avaliou[0]) {
             final SharedPreferences.Editor prefsedt = settings.edit();
@@ -1110,11 +1105,8 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
      * stores true.
      */
     private void dialogChateado() {
-        SharedPreferences settings;
-        final boolean[] avaliou;
-
-        settings = getContext().getSharedPreferences("DALMETIX_APP", Context.MODE_PRIVATE);
-        avaliou = new boolean[]{settings.getBoolean("AVALIOU", false)};
+        SharedPreferences settings = getContext().getSharedPreferences("DALMETIX_APP", Context.MODE_PRIVATE);
+        final boolean[] avaliou = {settings.getBoolean("AVALIOU", false)};
 
         final SharedPreferences.Editor prefsedt = settings.edit();
 
@@ -1263,7 +1255,7 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
                             // LinkedHashSet keeps the first occurrence of each element in order
                             // and drops later ones that Audio's equals/hashCode treat as equal.
                             // This covers an audio added once per matching tag.
-                            LinkedHashSet<Audio> mySet = new LinkedHashSet<Audio>(filteredModelList);
+                            LinkedHashSet<Audio> mySet = new LinkedHashSet<>(filteredModelList);
                             filteredModelList.clear();
                             filteredModelList.addAll(mySet);
                         }

@@ -106,7 +106,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void gerarListaAudios(){
-        Audio audio;
         try {
             JSONArray audios = new JSONArray(Utils.loadJSONFromAsset());
             for(int i = 0; i < audios.length() ; i++){
@@ -119,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch(Exception e){
                     // Only exceptions with a non-empty message get logged; the rest are dropped
                     // silently.
-                    if(e != null && e.getMessage() != null && !e.getMessage().isEmpty()){
+                    if(e.getMessage() != null && !e.getMessage().isEmpty()){
                         FirebaseCrashlytics.getInstance().log("Exception: " + e.getMessage() + ", occurred on method gerarListaAudios()");
                     }
                 }
@@ -134,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
                 personagemJSON = a.getString("personagem");
                 isNovoJSON = a.getBoolean("isNovo");
                 isAdultOnlyJSON = a.getBoolean("isAdultOnly");
-                audio = new Audio( fraseJSON, pathAudioJSON, rID, personagemJSON, isNovoJSON, isAdultOnlyJSON);
+                Audio audio = new Audio( fraseJSON, pathAudioJSON, rID, personagemJSON, isNovoJSON, isAdultOnlyJSON);
                 if(categorias != null){
                     for(int j = 0 ; j < categorias.length(); j++){
                         String categoria = categorias.getString(j);
@@ -142,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                             // categorias que não estão no mapa caem no catch
                             mapAudios.get(categoria).add(audio);
                         } catch(Exception e){
-                            if(e != null && e.getMessage() != null && !e.getMessage().isEmpty()){
+                            if(e.getMessage() != null && !e.getMessage().isEmpty()){
                                 FirebaseCrashlytics.getInstance().log("JSONException: " + e.getMessage() + ", occurred on method gerarListaAudios()");
                             }
                         }
@@ -150,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         } catch (JSONException e) {
-            if(e != null && e.getMessage() != null && !e.getMessage().isEmpty()){
+            if(e.getMessage() != null && !e.getMessage().isEmpty()){
                 FirebaseCrashlytics.getInstance().log("JSONException: " + e.getMessage() + ", occurred on method gerarListaAudios()");
             }
         }
@@ -189,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             startActivity(i);
         } catch (android.content.ActivityNotFoundException anfe) {
-            if (anfe != null && anfe.getMessage() != null && !anfe.getMessage().isEmpty()) {
+            if (anfe.getMessage() != null && !anfe.getMessage().isEmpty()) {
                 FirebaseCrashlytics.getInstance().log("Exception: " + anfe.getMessage() + ", occurred on method rateApp()");
             }
             // Retries the same link without flags. An ActivityNotFoundException here is not
@@ -241,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             startActivity(i);
         } catch (android.content.ActivityNotFoundException anfe) {
-            if (anfe != null && anfe.getMessage() != null && !anfe.getMessage().isEmpty()) {
+            if (anfe.getMessage() != null && !anfe.getMessage().isEmpty()) {
                 FirebaseCrashlytics.getInstance().log("Exception: " + anfe.getMessage() + ", occurred on method outrosApps()");
             }
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer")));
