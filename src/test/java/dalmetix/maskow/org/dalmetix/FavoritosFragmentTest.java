@@ -35,7 +35,7 @@ public class FavoritosFragmentTest {
         System.clearProperty("dalmetix.firebase.storage");
     }
 
-    /** Job 7, with the Favoritos branch of jobs 3, 4, 8, 9 (a remote favorite saved as ringtone) and 10. */
+    /** Search, play, share, options (a remote favorite saved as ringtone) and image on the Favoritos tab. */
     @Test
     public void favoritosListsSavedFavoritesAndItsRowsWork() throws Exception {
         AppDriver app = new AppDriver();

@@ -64,7 +64,6 @@ public class GenericFragmentTest {
         System.clearProperty("dalmetix.firebase.storage");
     }
 
-    /** Job 2. */
     @Test
     public void categoryTabMergesDatabaseAudiosSortedWithoutDuplicates() {
         AppDriver app = new AppDriver();
@@ -83,7 +82,7 @@ public class GenericFragmentTest {
         assertEquals(Arrays.asList("Alô, alô!", "Bom dia!"), app.rows());
     }
 
-    /** Job 2: a failed database read. */
+    /** A failed database read. */
     @Test
     public void failedDatabaseReadShowsErrorToast() {
         System.setProperty("dalmetix.firebase.database", "missing/database.json");
@@ -101,7 +100,6 @@ public class GenericFragmentTest {
         assertTrue(app.rows().isEmpty());
     }
 
-    /** Job 3. */
     @Test
     public void searchFiltersByCharacterOrTextAndClosingRestores() {
         AppDriver app = new AppDriver();
@@ -125,7 +123,7 @@ public class GenericFragmentTest {
         assertTrue(app.rows().isEmpty());
     }
 
-    /** Job 4: bundled short clips through SoundPoolPlayer, until they end, are stopped or left. */
+    /** Bundled short clips through SoundPoolPlayer, until they end, are stopped or left. */
     @Test
     public void playShowsStopUntilTheClipEndsOrIsStopped() {
         AppDriver app = new AppDriver();
@@ -158,7 +156,7 @@ public class GenericFragmentTest {
         assertEquals(R.drawable.play, AppDriver.background(other));
     }
 
-    /** Job 4: a clip over 10 s, and a remote audio, play through MediaPlayer. */
+    /** A clip over 10 s, and a remote audio, play through MediaPlayer. */
     @Test
     public void longAndRemoteClipsPlayThroughMediaPlayer() {
         AppDriver app = new AppDriver();
@@ -179,7 +177,6 @@ public class GenericFragmentTest {
         assertEquals(R.drawable.stop, AppDriver.background(app.button("Alô, alô!", R.id.btn_play)));
     }
 
-    /** Job 5. */
     @Test
     public void randomButtonPlaysAShownAudioAndToastsIt() {
         AppDriver app = new AppDriver();
@@ -191,7 +188,6 @@ public class GenericFragmentTest {
         assertTrue(((SoundPoolPlayer) ReflectionHelpers.getField(app.fragment(), "mPlayer")).isPlaying());
     }
 
-    /** Job 6. */
     @Test
     public void starAddsAndRemovesTheSavedFavorite() {
         AppDriver app = new AppDriver();
@@ -210,7 +206,7 @@ public class GenericFragmentTest {
         assertEquals(R.drawable.unfavorite, AppDriver.background(app.button("Risada", R.id.btn_favorite)));
     }
 
-    /** Job 8: bundled and remote audios go to WhatsApp through the FileProvider. */
+    /** Bundled and remote audios go to WhatsApp through the FileProvider. */
     @Test
     public void shareSendsTheAudioFileToWhatsApp() throws Exception {
         AppDriver app = new AppDriver();
@@ -227,7 +223,7 @@ public class GenericFragmentTest {
                 Files.readAllBytes(new File(app.activity.getFilesDir(), "external_files/teste.mp3").toPath()));
     }
 
-    /** Job 8: what stops a share. */
+    /** What stops a share. */
     @Test
     public void shareFailuresShowTheirToastOrAskPermission() throws Exception {
         File storage = Files.createTempDirectory("storage").toFile();
@@ -251,7 +247,6 @@ public class GenericFragmentTest {
         assertEquals(app.activity.getString(R.string.whats_nao_instalado), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 9. */
     @Test
     public void optionsSaveTheAudioAsDefaultSoundOrShareIt() {
         AppDriver app = new AppDriver();
@@ -288,7 +283,6 @@ public class GenericFragmentTest {
         assertNull(Settings.System.getString(resolver, Settings.System.ALARM_ALERT));
     }
 
-    /** Job 10. */
     @Test
     public void imageOpensDialogWithCharacterName() {
         AppDriver app = new AppDriver();
@@ -302,7 +296,6 @@ public class GenericFragmentTest {
         assertEquals("Palhaço", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv)).getText().toString());
     }
 
-    /** Job 11. */
     @Test
     public void everyEleventhTapReloadsTheAdAndThe191stOffersTheSurvey() {
         AppDriver app = new AppDriver();

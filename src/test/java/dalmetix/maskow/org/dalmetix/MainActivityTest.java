@@ -26,7 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Job 1, and the README's start: prints what the first screen shows. */
+    /** Also the README's start: prints what the first screen shows. */
     @Test
     public void launchShowsToolbarTabsAndFirstTab() {
         AppDriver app = new AppDriver();
@@ -52,7 +52,6 @@ public class MainActivityTest {
                 "Parabéns pra você", "Risada")));
     }
 
-    /** Job 12. */
     @Test
     public void toolbarMenuItemsDoTheirActions() {
         AppDriver app = new AppDriver();
@@ -94,7 +93,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 13. */
     @Test
     public void backAsksForExitConfirmation() {
         AppDriver app = new AppDriver();
@@ -107,7 +105,6 @@ public class MainActivityTest {
         assertFalse(app.activity.isFinishing());
     }
 
-    /** Job 14. */
     @Test
     public void linkExtraOffersOtherApps() {
         AppDriver app = new AppDriver(new Intent().putExtra("link", "apps"));
@@ -118,7 +115,6 @@ public class MainActivityTest {
                 shadowOf(app.activity).getNextStartedActivity().getDataString());
     }
 
-    /** Job 15. */
     @Test
     public void deniedPermissionShowsExplanation() {
         AppDriver app = new AppDriver();
