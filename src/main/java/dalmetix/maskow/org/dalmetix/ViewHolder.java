@@ -106,7 +106,7 @@ public class ViewHolder extends RecyclerView.ViewHolder implements ItemClickList
         } else {
 
             // Carrega a imagem a partir do recurso e guarda na variável imageView.
-            Glide.with(context).load(Integer.valueOf(audio.getNumeroImagem()))
+            Glide.with(context).load(audio.getNumeroImagem())
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView);
 
