@@ -711,7 +711,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                         if (!path.isDirectory()) {
                             path.mkdir(); //Create if necessary
                         }
-                        // A remote audio has no raw resource: the stored object is written into file.
+                        // A remote audio has no raw resource: getFile downloads it into file.
                         if (filteredModelList.get(position).getNumeroImagem() == 0) {
                             file = new File(path.getPath(), nome + ".mp3");
                             arquivoPronto = FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(file);
@@ -792,7 +792,7 @@ public class FavoritosFragment extends Fragment implements SearchView.OnQueryTex
                     if (!path.isDirectory()) {
                         path.mkdir(); //Create if necessary
                     }
-                    // A remote audio has no raw resource: the stored object is written into file.
+                    // A remote audio has no raw resource: getFile downloads it into file.
                     if (filteredModelList.get(position).getNumeroImagem() == 0) {
                         file = new File(path.getPath(), nome + ".mp3");
                         arquivoPronto = FirebaseStorage.getInstance().getReferenceFromUrl(filteredModelList.get(position).getPathAudioBD()).getFile(file);

@@ -188,7 +188,8 @@ public class GenericFragment extends Fragment implements SearchView.OnQueryTextL
         // it until something plays.
         mediaPlayer = new MediaPlayer();
 
-        // Preloads the interstitial that showInterstitialAd displays when the click threshold is crossed.
+        // Preloads the interstitial that showInterstitialAd displays when the click threshold is
+        // crossed.
         loadInterstitialAd();
 
         return rootView;
